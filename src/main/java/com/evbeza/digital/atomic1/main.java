@@ -57,7 +57,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 	private EditText editText;
 	private SharedPreferences settings;
 	private String PREFS_NAME;
-	int nFocusIndex = -1;
+	int nFocusIndex = 1;
 	
     /** Called when the activity is first created. */
     @Override
