@@ -203,7 +203,7 @@ public class MainTest {
     }
 
     @Test
-    public void saveWritesBookAndIconToCard() throws Exception {
+    public void saveWritesBookAndIconAndSkipsUnwritableCard() throws Exception {
         File sdcard = card.newFolder("sdcard");
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         main a = start();
@@ -225,16 +225,9 @@ public class MainTest {
                 entries.get("pos.ini"));
         assertArrayEquals(a.getResources().openRawResource(R.drawable.icon).readAllBytes(),
                 Files.readAllBytes(new File(sdcard, "book.jzw.png").toPath()));
-    }
 
-    @Test
-    public void saveFallsBackToAppNameAndSkipsUnwritableCard() throws Exception {
-        File sdcard = card.newFolder("sdcard");
-        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
-        main a = start();
         save(a, "");
         assertTrue(new File(sdcard, a.getString(R.string.app_name) + ".jzw").isFile());
-
         File missing = new File(card.getRoot(), "no-card");
         ShadowEnvironment.setExternalStorageDirectory(missing.toPath());
         save(a, "book");
