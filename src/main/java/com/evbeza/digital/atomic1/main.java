@@ -206,6 +206,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 			if( player != null )
 			{
 				player.stop();
+				player.release();
 				player = null;
 			}
 		}
@@ -215,7 +216,6 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 			// first use.
 			if( player == null )
 			{
-				player = new MediaPlayer();
 				player = MediaPlayer.create(main.this, R.raw.music);
 			}
 			if( player.isPlaying() )
@@ -298,6 +298,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 		   try { 
 			 InputStream is = getAssets().open(strImage.toString()); 
 			 bmp = new BitmapDrawable(is); 
+			 is.close();
 			 } catch (IOException e) {} 
 
 		 	return bmp; 
@@ -502,18 +503,20 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 		
 		public void Save2SD(String sPathName)
 		{
+			ZipOutputStream zos = null;
+			InputStream	is = null;
 			try
 			{
 				byte[]	readBuffer = new byte[2156];
 				File f = new File(sPathName);
-				ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(f));
+				zos = new ZipOutputStream(new FileOutputStream(f));
 				// Assumes the assets run image_1.jpg to image_N.jpg with no gaps. A missing number
 				// makes open throw, and the catch below ends the save.
 				for(int i=1; i<=mImageSwitcher.getCount(); i++)
 				{
 					StringBuffer strImage = new StringBuffer("image_");
 					strImage.append(String.valueOf(i) + ".jpg");
-					InputStream	is = getAssets().open(strImage.toString());
+					is = getAssets().open(strImage.toString());
 					ZipEntry anEntry = new ZipEntry(strImage.toString());
 					zos.putNextEntry(anEntry);
 					while (true) 
@@ -532,7 +535,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 				zos.putNextEntry(anEntry);
 
 				{
-					InputStream	is = getResources().openRawResource(R.raw.music);
+					is = getResources().openRawResource(R.raw.music);
 					while (true) 
 					{
 						int		bytesIn = is.read(readBuffer);
@@ -557,6 +560,18 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 		 		zos.close();
 			}
 			catch (Exception ignore) {}
+			finally
+			{
+				// Closes what a failed save left open; closing again after a finished save is harmless.
+				try
+				{
+					if( is != null )
+						is.close();
+					if( zos != null )
+						zos.close();
+				}
+				catch (IOException ignore) {}
+			}
 		}
 		 @Override
 		 protected void onDestroy() {
@@ -564,6 +579,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 		  if( player != null )
 			{
 				player.stop();
+				player.release();
 				player = null;
 			}
 		  SharedPreferences.Editor edit = settings.edit();

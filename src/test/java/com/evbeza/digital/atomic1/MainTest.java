@@ -262,7 +262,7 @@ public class MainTest {
         drag(a, 700, 600, 390);
         assertEquals(1, a.current);
         assertFalse(player.isPlaying());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         drag(a, 700, 700, 390);
         assertNull(ReflectionHelpers.getField(a, "player"));
     }
