@@ -72,7 +72,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
         // Restores the page saved in onDestroy, defaulting to the first page.
         int nCurrent = settings.getInt("current", 0);   
         
-        android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+        DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screen_width = dm.widthPixels;
         screen_height = dm.heightPixels;
@@ -117,7 +117,6 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
  			mContext = c;
  			nCount = 0;
  			try {
- 				nCount = 0;
  				// Counts every asset whose name starts with "image_". nCount stays 0 if listing
  				// fails.
  				String[] files = getAssets().list("");
@@ -171,9 +170,6 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 	 
 	 public boolean is_in_area(float x,float y)
 	 {
-		 float width = screen_width;
-		 float height = screen_height;
-		 
 		 // Only the page whose 1-based number equals nFocusIndex reacts to a tap on the hotspot.
 		 if( nFocusIndex != (current + 1))
 		 {
@@ -189,10 +185,10 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 		// left 340 and right 470 give 566.7 < x < 783.3, and top 240 and bottom 280 give 360 < y <
 		// 420.
 		if(
-			 left * width < x * 480 &&
-			 right * width > x * 480 &&
-			 top * height < y *320 &&
-			 bottom * height > y * 320 )
+			 left * screen_width < x * 480 &&
+			 right * screen_width > x * 480 &&
+			 top * screen_height < y *320 &&
+			 bottom * screen_height > y * 320 )
 		 {
 			 return true;
 		 }
@@ -291,8 +287,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 		   StringBuffer strImage = new StringBuffer("image_");
 		   // Pages are 0-based but asset names are 1-based, so position 0 maps to image_1.jpg. A
 		   // missing asset returns null.
-		   String s = String.valueOf(position + 1);
-		   strImage.append(s + ".jpg");
+		   strImage.append(String.valueOf(position + 1) + ".jpg");
 		   bmp = null; 
 		 
 		   try { 
@@ -332,7 +327,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			if(	mSeekDlg != null )
-				mSeekDlg.setTitle(((Integer)(progress + 1)).toString() + "/" + mImageSwitcher.getCount());
+				mSeekDlg.setTitle((progress + 1) + "/" + mImageSwitcher.getCount());
 		}
 		
 		public void onStartTrackingTouch(SeekBar seekBar) {
@@ -388,7 +383,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
   		   switch (id) {
   		   case SEEK_DLG:
 			  	if(	mSeekDlg != null )
-				  	mSeekDlg.setTitle(((Integer)(current + 1)).toString() + "/" + mImageSwitcher.getCount());
+				  	mSeekDlg.setTitle((current + 1) + "/" + mImageSwitcher.getCount());
 			  	if( mSeekBar != null )
 			  		mSeekBar.setProgress(current);
   		     break;
@@ -402,7 +397,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
              case SAVE_DLG:
             	 LayoutInflater inflater1 = LayoutInflater.from(this);
                  final View textEntryView = inflater1.inflate(R.layout.save_filename, null);
-                 editText = (EditText) textEntryView.findViewById(R.id.filename_string);
+                 editText = textEntryView.findViewById(R.id.filename_string);
                  dialog = new AlertDialog.Builder(this)
                      .setIcon(R.drawable.icon)
                      .setTitle(getResources().getText(R.string.tip_title))
@@ -412,8 +407,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
                     	 showDialog(PROGRESS_DLG);
                     	 // The progress dialog is shown first, so mProgressDlg exists before
                     	 // SaveSDCard, running on this thread, dismisses it.
-                    	 Thread td = new Thread(main.this);
-                    	 td.start();
+                    	 new Thread(main.this).start();
                        }
                      })
                      .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -426,7 +420,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
              case SEEK_DLG:
             	 LayoutInflater inflater = LayoutInflater.from(this);
                  View seekbarView = inflater.inflate(R.layout.navigation, null);
-                 mSeekDlg = new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(((Integer)(current + 1)).toString() + "/" + mImageSwitcher.getCount()) .setView(seekbarView).setPositiveButton(
+                 mSeekDlg = new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle((current + 1) + "/" + mImageSwitcher.getCount()) .setView(seekbarView).setPositiveButton(
                          "Go", new DialogInterface.OnClickListener() {
                  			public void onClick(DialogInterface dialog,int whichButton) 
              				{
@@ -443,7 +437,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
            				     {
            					 }
                          }).create();
-                 mSeekBar = (SeekBar)seekbarView.findViewById(R.id.seek);
+                 mSeekBar = seekbarView.findViewById(R.id.seek);
                  mSeekBar.setOnSeekBarChangeListener(this);
                  // Progress is the 0-based page index, while titles show it 1-based against the
                  // total.
@@ -487,7 +481,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 						break;
 					}
 					out.write(readBuffer, 0, bytesIn);
-		 		};
+		 		}
 		 		is.close();
 		 		out.close();
 			}
@@ -583,11 +577,10 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 				player = null;
 			}
 		  SharedPreferences.Editor edit = settings.edit();
-		  int n = current;
 		  // -1 means no page was ever shown, so nothing is stored.
-		  if( n != -1 )
+		  if( current != -1 )
 		  {
-			  edit.putInt("current", n);
+			  edit.putInt("current", current);
 			  edit.commit();
 		  }
 		  this.finish();
