@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -68,7 +69,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
         PREFS_NAME = getString(R.string.app_name);
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Restores the page saved in onDestroy, defaulting to the first page.
         int nCurrent = settings.getInt("current", 0);   
         
@@ -95,7 +96,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
     }
 	public View makeView() {
         ImageView i = new ImageView(this);
-        i.setBackgroundColor(0xFF000000);
+        i.setBackgroundColor(Color.BLACK);
         i.setScaleType(ImageView.ScaleType.FIT_CENTER);
         i.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
