@@ -135,7 +135,7 @@ public class main extends Activity implements SeekBar.OnSeekBarChangeListener,Ru
 	 {
 		 return nCount;
 	 }
-	 public void setSelection(int pos,int nFlag)
+	 public void setSelection(int pos,int nMoved)
 	 {
 		 // Reloads only on a change. Because current starts at -1, the first call with position 0
 		 // still loads the image.
